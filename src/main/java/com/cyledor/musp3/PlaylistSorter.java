@@ -1,0 +1,19 @@
+package com.cyledor.musp3;
+
+import java.text.Collator;
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.Locale;
+
+public class PlaylistSorter {
+	LinkedList<String> items = new LinkedList<String>();
+
+	/**
+	 * Sorts the given list in place with default-locale collation and returns that same list.
+	 */
+	LinkedList<String> sortList(LinkedList<String> etc) {
+		Collections.sort(etc, Collator.getInstance(Locale.getDefault()));
+		return etc;
+	}
+
+}
