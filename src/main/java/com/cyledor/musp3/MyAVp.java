@@ -1342,7 +1342,8 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		
 		// The retriever is released and the activity finished, so no listing may run after this
 		// point.
-		metadataRetriever.release();
+		// release() declares IOException from API 33 on.
+		try { metadataRetriever.release(); } catch(IOException e) {}
 		
 		playerHandler = null;
 		

@@ -74,6 +74,8 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	private int randomIndex, remainingCount;
 	public int[][] shuffleTable;
 	public String baseDir;
+	public String lastFolder;
+	public boolean stopRequested;
 	TelephonyManager telephonyManager;
 	public Handler handler;
 	public Thread progressThread;

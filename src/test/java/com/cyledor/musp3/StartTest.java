@@ -1,0 +1,28 @@
+package com.cyledor.musp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Job 1: MyAVp starts, binds PlayerSer and lists the saved folder. */
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void startBindsServiceAndListsSavedFolder() throws Exception {
+		File dir = folder("music", "b.mp3", 61, "a.mp3", 5);
+		new File(dir, "sub").mkdir();
+
+		MyAVp app = start(dir);
+
+		assertTrue(MyAVp.serviceBound);
+		assertEquals(dir.getPath(), app.playerService.lastFolder);
+		assertEquals(3, app.getListView().getAdapter().getCount());
+		assertEquals("sub", row(app, 0));
+		assertEquals("Title a", row(app, 1));
+		assertEquals("Title b", row(app, 2));
+		assertEquals("Треков: 2", text(app.getWindow().getDecorView(), R.id.tv4));
+	}
+}
