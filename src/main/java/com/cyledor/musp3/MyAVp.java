@@ -2285,7 +2285,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	    								// In folder mode this option leaves the file alone. It
 	    								// records the playing row and its offset, and
 	    								// loadFolderContents(2) re-lists with that row hidden. In
-	    								// playlist mode it drops the entry at currentIndex from
+	    								// playlist mode it drops the playing entry (lastPath) from
 	    								// the playlist and rebuilds the list.
 	    								removedIndices.add(playerService.currentIndex);
 	    				    				
@@ -2303,7 +2303,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	    				    					
 	    								playerService.stopPlayback();
 	    				    					
-	    								playlistStore.entries.remove(playerService.currentIndex);
+	    								playlistStore.entries.remove(playerService.lastPath);
 	    				    				
 	    								trackText.setText(" "); timeText.setText(" ");
 	    				    				

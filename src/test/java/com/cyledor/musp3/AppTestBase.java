@@ -2,6 +2,7 @@ package com.cyledor.musp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -10,7 +11,10 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,8 +22,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Shared set-up of the job tests: folders of tracks that the device knows, and MyAVp started as AppStart starts it. */
@@ -42,23 +48,51 @@ public abstract class AppTestBase {
 		File dir = new File(tmp.getRoot(), name);
 		dir.mkdirs();
 		for (int i = 0; i < filesAndSeconds.length; i += 2) {
-			File f = new File(dir, (String) filesAndSeconds[i]);
-			f.createNewFile();
-			int ms = (Integer) filesAndSeconds[i + 1] * 1000;
-			String path = f.getPath(), base = f.getName().replaceFirst("\\..*", "");
-			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
-			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title " + base);
-			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + base);
-			ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
+			track(new File(dir, (String) filesAndSeconds[i]), (Integer) filesAndSeconds[i + 1]);
 		}
 		return dir;
+	}
+
+	/** Makes file f, a track of the given seconds titled "Title" and its base name, as the device would read it. */
+	static void track(File f, int seconds) throws IOException {
+		f.createNewFile();
+		int ms = seconds * 1000;
+		String path = f.getPath(), base = f.getName().replaceFirst("\\..*", "");
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(ms));
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title " + base);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + base);
+		ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
 	}
 
 	/** Starts the app with dir saved as the last folder. */
 	MyAVp start(File dir) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("bs", 0).edit().putString("cdir", dir.getPath()).commit();
 		return AppStart.launch().get();
+	}
+
+	/** Saves a playlist cache as Back on the main screen leaves it, for the next start to read. */
+	static void savePlaylist(String... entries) throws IOException {
+		Playlist playlist = new Playlist();
+		playlist.entries.addAll(Arrays.asList(entries));
+		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(
+				new File(RuntimeEnvironment.getApplication().getCacheDir(), "plub")))) {
+			out.writeObject(playlist);
+		}
+	}
+
+	static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Answers the latest dialog with its positive or negative button. */
+	static void answer(boolean yes) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
 	}
 
 	static void idle() {
@@ -68,6 +102,11 @@ public abstract class AppTestBase {
 	/** The name text of list row i. */
 	static String row(MyAVp app, int i) {
 		return text(app.getListView().getAdapter().getView(i, null, app.getListView()), R.id.tvcurdir);
+	}
+
+	/** A header or player text of the main screen. */
+	static String text(MyAVp app, int id) {
+		return text(app.getWindow().getDecorView(), id);
 	}
 
 	static String text(View parent, int id) {

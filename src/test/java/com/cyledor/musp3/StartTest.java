@@ -23,6 +23,6 @@ public class StartTest extends AppTestBase {
 		assertEquals("sub", row(app, 0));
 		assertEquals("Title a", row(app, 1));
 		assertEquals("Title b", row(app, 2));
-		assertEquals("Треков: 2", text(app.getWindow().getDecorView(), R.id.tv4));
+		assertEquals("Треков: 2", text(app, R.id.tv4));
 	}
 }
