@@ -479,7 +479,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 			infoMessage = "MEDIA_INFO_VIDEO_TRACK_LAGGING - The video is too complex for the decoder: it can't decode frames fast enough. Possibly only the audio plays fine at this stage.";
 			break;
 		}		
-		Toast.makeText(this, "Информация: "+infoMessage+"/n "+asdf, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, "Информация: "+infoMessage+"\n "+asdf, Toast.LENGTH_LONG).show();
 		return true;
 	}
 	
