@@ -1318,6 +1318,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		prefsEditor.apply();
 		
 		prefsEditor.putInt("rs", actionCounter);
+		prefsEditor.apply();
 		
 		try 
 			

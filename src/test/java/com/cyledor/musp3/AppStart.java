@@ -20,27 +20,33 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The app's start in its host, Robolectric: it does the system's part and no more (PlayerSer is
- * created and its binder handed to bindService), launches MyAVp as the launcher does, lets it list
- * the saved folder and saves the main screen to target/screen.png.
+ * The app's start in its host, Robolectric: it launches MyAVp as the launcher does and does the
+ * system's part and no more (PlayerSer is created and its binder handed to bindService), lets
+ * MyAVp list the saved folder and saves the main screen to target/screen.png.
  * Run it with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-	/** Creates and binds PlayerSer, then starts MyAVp from the launcher's intent. */
+	/**
+	 * Starts MyAVp from the launcher's intent; as Android does once MyAVp.onCreate has asked for
+	 * it, creates PlayerSer and hands its binder to the pending bindService.
+	 */
 	public static ActivityController<MyAVp> launch() {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent bind = new Intent(app, PlayerSer.class);
-		PlayerSer service = Robolectric.buildService(PlayerSer.class, bind).create().get();
+		ServiceController<PlayerSer> service = Robolectric.buildService(PlayerSer.class, bind);
 		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, PlayerSer.class), service.onBind(bind));
+				new ComponentName(app, PlayerSer.class), service.get().new LocalBinder());
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		ActivityController<MyAVp> controller = Robolectric.buildActivity(MyAVp.class, launcher).setup();
+		ActivityController<MyAVp> controller = Robolectric.buildActivity(MyAVp.class, launcher).create();
+		service.create().get().onBind(bind);
+		controller.start().postCreate(null).resume().visible();
 		shadowOf(Looper.getMainLooper()).idle();
 		return controller;
 	}

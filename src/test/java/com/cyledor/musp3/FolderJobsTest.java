@@ -1,6 +1,5 @@
 package com.cyledor.musp3;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -82,10 +81,12 @@ public class FolderJobsTest extends AppTestBase {
 		assertEquals(str(R.string.plemp), toast());
 		app.finish();
 
-		savePlaylist(music + "/b.mp3", music + "/a.mp3");
+		savePlaylist(music + "/b.mp3", "/mnt/sdcard/gone.mp3", music + "/a.mp3");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		app = start(music);
 		pick(app, R.id.spgoto, 3);
 
+		assertEquals(str(R.string.plnoac1) + "\n\n gone.mp3,\n\n\n" + str(R.string.plnoac2), toast());
 		assertEquals(" PLAYLIST", text(app, R.id.tv3));
 		assertEquals("Title a", row(app, 0));
 		assertEquals("Title b", row(app, 1));

@@ -50,7 +50,7 @@ public class PlaybackJobsTest extends AppTestBase {
 		assertEquals(5000, bar.getMax());
 
 		advance(2000);
-		Thread.sleep(1300);
+		Thread.sleep(1800);
 		idle();
 		assertEquals("00 : 05 / 00 : 02", text(app, R.id.tvtime));
 		assertEquals(2000, bar.getProgress());

@@ -3,9 +3,12 @@ package com.cyledor.musp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Job 1: MyAVp starts, binds PlayerSer and lists the saved folder. */
 public class StartTest extends AppTestBase {
@@ -24,5 +27,14 @@ public class StartTest extends AppTestBase {
 		assertEquals("Title a", row(app, 1));
 		assertEquals("Title b", row(app, 2));
 		assertEquals("Треков: 2", text(app, R.id.tv4));
+	}
+
+	@Test
+	public void savedCardFolderWithStorageUnmountedOpensRoot() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		MyAVp app = start(new File("/mnt/sdcard/music"));
+
+		assertEquals("/", text(app, R.id.tv3));
+		assertEquals(str(R.string.notav), toast());
 	}
 }
