@@ -39,6 +39,16 @@ public class BassAndStateTest extends AppTestBase {
 		idle();
 	}
 
+	/** Switches EQ and bass on in Bbass, sets the bass bar and one band bar, and goes back. */
+	private void chooseBass(MyAVp app, int bassLevel, int bandBar, int bandProgress) {
+		Bbass bass = openBass(app);
+		bass.findViewById(R.id.bEQoff).performClick();
+		bass.findViewById(R.id.bbasoff).performClick();
+		((SeekBar) bass.findViewById(R.id.sbbass)).setProgress(bassLevel);
+		((SeekBar) bass.findViewById(bandBar)).setProgress(bandProgress);
+		back(app, bass);
+	}
+
 	private static int background(View v) {
 		return shadowOf(v.getBackground()).getCreatedFromResId();
 	}
@@ -77,12 +87,7 @@ public class BassAndStateTest extends AppTestBase {
 	public void resultAppliesToBothPlayersEffects() throws Exception {
 		MyAVp app = start(folder("music", "a.mp3", 5));
 		PlayerSer ser = app.playerService;
-		Bbass bass = openBass(app);
-		bass.findViewById(R.id.bEQoff).performClick();
-		bass.findViewById(R.id.bbasoff).performClick();
-		((SeekBar) bass.findViewById(R.id.sbbass)).setProgress(40);
-		((SeekBar) bass.findViewById(R.id.sbeqf2)).setProgress(25);
-		back(app, bass);
+		chooseBass(app, 40, R.id.sbeqf2, 25);
 
 		assertEquals(400, ser.bassBoostA.getRoundedStrength());
 		assertEquals(400, ser.bassBoostB.getRoundedStrength());
@@ -93,7 +98,7 @@ public class BassAndStateTest extends AppTestBase {
 		assertArrayEquals(new Short[] {0, 1000, 0, 0, 0}, PlayerSer.bandLevels.toArray());
 		assertEquals(R.drawable.pbbass11, background(app.findViewById(R.id.bbass)));
 
-		bass = openBass(app);
+		Bbass bass = openBass(app);
 		bass.findViewById(R.id.bEQoff).performClick();
 		back(app, bass);
 		assertEquals(400, ser.bassBoostA.getRoundedStrength());
@@ -105,12 +110,7 @@ public class BassAndStateTest extends AppTestBase {
 	public void backSavesStateThatNextStartRestores() throws Exception {
 		File music = folder("music", "a.mp3", 5, "b.mp3", 6);
 		MyAVp app = start(music);
-		Bbass bass = openBass(app);
-		bass.findViewById(R.id.bEQoff).performClick();
-		bass.findViewById(R.id.bbasoff).performClick();
-		((SeekBar) bass.findViewById(R.id.sbbass)).setProgress(30);
-		((SeekBar) bass.findViewById(R.id.sbeqf1)).setProgress(20);
-		back(app, bass);
+		chooseBass(app, 30, R.id.sbeqf1, 20);
 		pick(app, R.id.spopti, 2);
 		pick(app, R.id.spopti, 3);
 		tap(app, 0);
@@ -133,7 +133,7 @@ public class BassAndStateTest extends AppTestBase {
 		assertEquals(str(R.string.loop) + "\n" + str(R.string.loopon), options.getAdapter().getItem(3));
 		assertEquals("Title a", text(app, R.id.tvtrack));
 		assertEquals(tmp.getRoot().getPath(), text(app, R.id.tv3));
-		bass = openBass(app);
+		Bbass bass = openBass(app);
 		assertEquals(-30062, bassRequest.getShortExtra("PRESNN", (short) 0));
 		assertEquals("5 dB", text(bass.getWindow().getDecorView(), R.id.tveqf1N));
 		pick(app, R.id.spgoto, 3);

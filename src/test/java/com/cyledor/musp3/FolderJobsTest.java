@@ -201,6 +201,7 @@ public class FolderJobsTest extends AppTestBase {
 			assertEquals(str(R.string.plemp), toast());
 		} finally {
 			for (String f : new String[] {"sub/x.mp3", "sub", "y.mp3", ""}) new File(card, f).delete();
+			card.getParentFile().delete();
 		}
 	}
 
