@@ -2,6 +2,7 @@ package com.cyledor.musp3;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
@@ -110,8 +111,8 @@ public abstract class AppTestBase {
 		return text(app.getListView().getAdapter().getView(i, null, app.getListView()), R.id.tvcurdir);
 	}
 
-	/** A header or player text of the main screen. */
-	static String text(MyAVp app, int id) {
+	/** A text shown on a screen. */
+	static String text(Activity app, int id) {
 		return text(app.getWindow().getDecorView(), id);
 	}
 

@@ -60,8 +60,8 @@ public class BassAndStateTest extends AppTestBase {
 		Bbass bass = openBass(app);
 
 		assertEquals(-30062, bassRequest.getShortExtra("PRESNN", (short) 0));
-		assertEquals("30000 mHz   -   120000 mHz", text(bass.getWindow().getDecorView(), R.id.tveq11));
-		assertEquals("0 dB", text(bass.getWindow().getDecorView(), R.id.tveqf1N));
+		assertEquals("30000 mHz   -   120000 mHz", text(bass, R.id.tveq11));
+		assertEquals("0 dB", text(bass, R.id.tveqf1N));
 		bass.findViewById(R.id.bEQoff).performClick();
 		assertTrue(Bbass.eqOn);
 		assertEquals(R.drawable.eqon, background(bass.findViewById(R.id.bEQoff)));
@@ -72,7 +72,7 @@ public class BassAndStateTest extends AppTestBase {
 		assertEquals(R.drawable.eqoff, background(bass.findViewById(R.id.bbasoff)));
 		((SeekBar) bass.findViewById(R.id.sbbass)).setProgress(30);
 		((SeekBar) bass.findViewById(R.id.sbeqf1)).setProgress(20);
-		assertEquals("5 dB", text(bass.getWindow().getDecorView(), R.id.tveqf1N));
+		assertEquals("5 dB", text(bass, R.id.tveqf1N));
 
 		bass.onBackPressed();
 		Intent result = shadowOf(bass).getResultIntent();
@@ -135,7 +135,7 @@ public class BassAndStateTest extends AppTestBase {
 		assertEquals(tmp.getRoot().getPath(), text(app, R.id.tv3));
 		Bbass bass = openBass(app);
 		assertEquals(-30062, bassRequest.getShortExtra("PRESNN", (short) 0));
-		assertEquals("5 dB", text(bass.getWindow().getDecorView(), R.id.tveqf1N));
+		assertEquals("5 dB", text(bass, R.id.tveqf1N));
 		pick(app, R.id.spgoto, 3);
 		assertEquals("Title a", row(app, 0));
 		pick(app, R.id.spgoto, 4);

@@ -86,9 +86,9 @@ public class PlaybackJobsTest extends AppTestBase {
 
 	@Test
 	public void previousAndNextMoveOneTrackAndWrap() throws Exception {
-		startWith("a.mp3", 5, "b.mp3", 6, "c.mp3", 7);
+		music = folder("music", "a.mp3", 5, "b.mp3", 6, "c.mp3", 7);
 		new File(music, "sub").mkdir();
-		app.openFolder(music.getPath());
+		app = start(music);
 		tap(app, 1);
 
 		press(app, R.id.bnextt);
