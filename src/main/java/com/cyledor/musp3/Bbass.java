@@ -296,7 +296,7 @@ public class Bbass extends Activity
       else
       {
     	  // No band levels: show as flat
-          band1Seek.setProgress(50);
+          band1Seek.setProgress(15);
           band1GainText.setText("0 dB");
       }
       band1Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
@@ -335,7 +335,7 @@ public class Bbass extends Activity
       else
       {
     	// No band levels: show as flat
-         band2Seek.setProgress(50);
+         band2Seek.setProgress(15);
          band2GainText.setText("0 dB");
       }
       band2Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
@@ -373,7 +373,7 @@ public class Bbass extends Activity
       else
       {
     	// No band levels: show as flat
-         band3Seek.setProgress(50);
+         band3Seek.setProgress(15);
          band3GainText.setText("0 dB");
       }
       band3Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
@@ -411,7 +411,7 @@ public class Bbass extends Activity
       else
       {
     	 // No band levels: show as flat
-         band4Seek.setProgress(50);
+         band4Seek.setProgress(15);
          band4GainText.setText("0 dB");
       }
       band4Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
@@ -449,7 +449,7 @@ public class Bbass extends Activity
       else
       {
     	  // No band levels: show as flat
-         band5Seek.setProgress(50);
+         band5Seek.setProgress(15);
          band5GainText.setText("0 dB");
       }
       band5Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 

@@ -451,10 +451,9 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				metadataRetriever.setDataSource(currentPathText);
 				
-				trackDurations.add(Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+				trackDurations.add(trackLength());
 				
-				formattedDuration = durationFormatter.formatDuration(Long.parseLong(metadataRetriever.extractMetadata
-				(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+				formattedDuration = durationFormatter.formatDuration(trackLength());
 				
 				durations.add(c1,formattedDuration);
 				
@@ -517,7 +516,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 
 	/**
 	 * Same steps as openFolder, applied to the parent of s, and playlist mode is left. A path with
-	 * no parent, such as the root, does nothing.
+	 * no parent, such as the root, or an unreadable parent does nothing.
 	 */
 	void openParentFolder(String s)
 	{
@@ -526,7 +525,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 		selectedPath = selectedFile.getParent();
 		
-		if(selectedPath != null)
+		if(selectedPath != null && new File(selectedPath).canRead())
 				
 		{
 			
@@ -632,10 +631,9 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				metadataRetriever.setDataSource(currentPathText);
 				
-				trackDurations.add(Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+				trackDurations.add(trackLength());
 				
-				formattedDuration = durationFormatter.formatDuration(Long.parseLong(metadataRetriever.extractMetadata
-				(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+				formattedDuration = durationFormatter.formatDuration(trackLength());
 				
 				durations.add(c1,formattedDuration);
 				
@@ -891,10 +889,9 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			metadataRetriever.setDataSource(currentPathText);
 			
-			trackDurations.add(Long.parseLong(metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+			trackDurations.add(trackLength());
 			
-			formattedDuration = durationFormatter.formatDuration(Long.parseLong(metadataRetriever.extractMetadata
-			(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+			formattedDuration = durationFormatter.formatDuration(trackLength());
 			
 			durations.add(c1,formattedDuration);
 			
@@ -1256,9 +1253,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		
 		prefsEditor.apply();
 		
-		boolean playingA = playerService.playerA.isPlaying();
+		// Before the service has connected nothing is known of it: no folder is saved and it is
+		// neither asked about nor stopped.
+		boolean playingA = playerService!=null && playerService.playerA.isPlaying();
 		
-		boolean anyPlaying = playerService.playerB.isPlaying() | playingA;
+		boolean anyPlaying = playerService!=null && (playerService.playerB.isPlaying() | playingA);
 		
 		if(!inPlaylistMode & anyPlaying) 
 		
@@ -1274,7 +1273,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 		}
 		
-		else if(!inPlaylistMode)
+		else if(!inPlaylistMode & playerService!=null)
 		
 		{
 			
@@ -1293,7 +1292,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			// after the screen closes.
 			unbindService(this);
 			
-			if(playerService.stopRequested)
+			if(playerService!=null && playerService.stopRequested)
 			
 			{
 				
@@ -1303,7 +1302,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 		}
 		
-		if(!playerService.stopRequested & !playerService.playerA.isPlaying() & !playerService.playerB.isPlaying()) 
+		if(playerService!=null && !playerService.stopRequested & !playerService.playerA.isPlaying() & !playerService.playerB.isPlaying()) 
 		
 		{
 			
@@ -1347,6 +1346,9 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		try { metadataRetriever.release(); } catch(IOException e) {}
 		
 		playerHandler = null;
+		
+		// The service may play on after this screen closes, so it keeps nothing of the screen.
+		if(playerService!=null) { playerService.handler = new Handler(); playerService.listAdapter = null; }
 		
 		finish();
 		
@@ -1421,14 +1423,13 @@ public class MyAVp extends ListActivity implements ServiceConnection
     		
     	{
     		
-    		try 
+    		// Both streams are closed however the read ends.
+    		try(FileInputStream fis = new FileInputStream(playlistCacheFile); 
+    			ObjectInputStream ois = new ObjectInputStream(fis)) 
     			
     		{
     			
-        		ObjectInputStream ois = 
-    			new ObjectInputStream(new FileInputStream(playlistCacheFile)); 
     			playlistStore = (Playlist) ois.readObject(); 
-    			ois.close();
     			
     		}
     		
@@ -1889,11 +1890,14 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				 							
 				 						{
 				 									
-				 							// selectedIndex counts list rows, folders included;
-				 							// subtracting indexOffset gives the track's slot in
-				 							// tagInfo.
-				 							builder.setItems(tagInfo.get(playerService.selectedIndex-
-				 							PlayerSer.indexOffset), null);
+				 							// selectedIndex counts rows of the list that plays,
+				 							// folders included; subtracting its playlistStart gives
+				 							// the track's slot in the service's trackInfo, labelled
+				 							// here as loadTrackMetadata labels tagInfo.
+				 							String[] playingTags = playerService.trackInfo.get(playerService.selectedIndex-
+				 							playerService.playlistStart), items = new String[tagLabels.length];
+				 							for(int c2=0;c2<items.length;c2++) items[c2] = tagLabels[c2]+" "+(playingTags[c2]!=null ? playingTags[c2] : "");
+				 							builder.setItems(items, null);
 				 									
 				 						}
 				 									
@@ -2284,13 +2288,13 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	    								playerService.stopPlayback();
 	    				    				
 	    								// In folder mode this option leaves the file alone. It
-	    								// records the playing row and its offset, and
+	    								// records the playing row and its list's offset, and
 	    								// loadFolderContents(2) re-lists with that row hidden. In
 	    								// playlist mode it drops the playing entry (lastPath) from
 	    								// the playlist and rebuilds the list.
 	    								removedIndices.add(playerService.currentIndex);
 	    				    				
-	    								removedOffsets.add(PlayerSer.indexOffset);
+	    								removedOffsets.add(playerService.playlistStart);
 	    				    				
 	    								loadFolderContents(2);
 	    				    				
@@ -2780,7 +2784,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 			{
 				
-				playerService.baseDir = new File(playlistStore.entries.get(position)).getParent(); 
+				playerService.baseDir = selectedFile.getParent(); 
 				
 			}
 			
@@ -2895,6 +2899,28 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		Toast.makeText(MyAVp.this, 
 				"Неожиданный разрыв связи со службой!", Toast.LENGTH_SHORT).show(); 
 		
+	}
+	
+	/**
+	 * Back unbinds before it finishes; a screen that ends otherwise, as on rotation, unbinds here.
+	 */
+	@Override
+	protected void onDestroy()
+	{
+		
+		super.onDestroy();
+		
+		if(!isFinishing()) unbindService(this);
+		
+	}
+	
+	/**
+	 * The length in ms of the track last given to metadataRetriever; 0 when its metadata has none.
+	 */
+	long trackLength()
+	{
+		String length = metadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		return length != null ? Long.parseLong(length) : 0L;
 	}
 	
 	/**

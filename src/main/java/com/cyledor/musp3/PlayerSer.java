@@ -77,6 +77,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	public String lastFolder;
 	public boolean stopRequested;
 	TelephonyManager telephonyManager;
+	PhoneStateListener callListener;
 	public Handler handler;
 	public Thread progressThread;
 	public FileListAdapter listAdapter;
@@ -85,6 +86,8 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	public void onCompletion(MediaPlayer mp) {
     	prepared=false;
     	paused=false;	
+    	// A shuffle round that has ended without loop stops here, once its last track is over.
+    	if (MyAVp.shuffleOn & remainingCount==0) return;
     	
     	// hasNext is true only when an entry exists at currentIndex+1. listIterator itself needs
     	// currentIndex+1 to be no larger than the list size.
@@ -92,7 +95,8 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
     		File f = new File(fileNames.get(currentIndex+1));
     		// A directory in the next slot ends auto-advance. Nothing further is played.
     		if (f.isDirectory()){} else {currentIndex++; playTrack(currentIndex);}
-		}else if (MyAVp.loopOn){selectedIndex = playlistStart; playTrack(playlistStart);}
+		// In shuffle mode playTrack plays the drawn nextIndex, so the last row does not end the round.
+		}else if (MyAVp.loopOn | MyAVp.shuffleOn){selectedIndex = playlistStart; playTrack(playlistStart);}
    }
 
 	@Override
@@ -171,7 +175,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 			telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			// Only ringing acts, pausing if either player is playing. Idle and off-hook do
 			// nothing, so playback is not resumed after a call.
-			telephonyManager.listen(new PhoneStateListener() {
+			telephonyManager.listen(callListener = new PhoneStateListener() {
 			    public void onCallStateChanged(int state, String incomingNumber) {	
 			        switch (state) {
 			            case TelephonyManager.CALL_STATE_IDLE://телефон находится в ждущем режиме
@@ -217,6 +221,8 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 				playerB.prepare();
 				} catch (IOException e) {
 					Toast.makeText(this, getResources().getString(R.string.flerror)+" "+e.toString(), Toast.LENGTH_SHORT).show();
+					// An unprepared player is not started; reset, it waits idle for the next track.
+					playerB.reset(); return;
 				}
 				playerState = 6;
 				playerB.start();
@@ -233,9 +239,9 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 					}
 				});
 				progressThread.start();
-				// The shuffle table only covers entries from indexOffset on, hence the shift. This
-				// call also picks the next shuffle track.
-				if (MyAVp.shuffleOn)markTrackUsed(currentIndex-indexOffset);
+				// The shuffle table only covers the playing list's entries from playlistStart on, hence
+				// the shift. This call also picks the next shuffle track.
+				if (MyAVp.shuffleOn)markTrackUsed(currentIndex-playlistStart);
 				// lastPath keeps the started path. currentPath is cleared until the next
 				// playTrack.
 				ready=false;paused=false;lastPath =new String(currentPath);currentPath =null;
@@ -250,6 +256,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 					playerA.prepare();
 				} catch (IOException e) {
 					Toast.makeText(this, getResources().getString(R.string.flerror)+" "+e.toString(), Toast.LENGTH_SHORT).show();
+					playerA.reset(); return;
 				}
 				playerState = 5;
 				playerA.start();
@@ -264,7 +271,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 					}
 				});
 				progressThread.start();
-				if (MyAVp.shuffleOn)markTrackUsed(currentIndex-indexOffset);
+				if (MyAVp.shuffleOn)markTrackUsed(currentIndex-playlistStart);
 				ready=false;paused=false;lastPath =new String(currentPath);currentPath =null;
 			break;
 		}
@@ -347,8 +354,9 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 					handler.sendMessage(handler.obtainMessage(2, 0, 555));
 				}
 		}
-		// Set on every call; onDestroy releases effects only while this is true.
-		ready = true;
+		// Set on every call; onDestroy stops playback first, so that its effects are released. A
+		// stopped player is no longer paused or prepared.
+		ready = true; paused = false; prepared = false;
 	}
 
 	/**
@@ -357,11 +365,11 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	void markTrackUsed(int index){shuffleTable[index][0]=-5;pickRandomTrack();}
 
 	/**
-	 * One slot per entry after indexOffset, each holding its own index. remainingCount starts at
+	 * One slot per entry after playlistStart, each holding its own index. remainingCount starts at
 	 * the table length.
 	 */
 	void initShuffle(){				
-		shuffleTable =new int[playlistSize-indexOffset][1];
+		shuffleTable =new int[playlistSize-playlistStart][1];
 		for (int i=0; i < shuffleTable.length; i++) {
 			shuffleTable[i][0]=i;}		
 		remainingCount=shuffleTable.length;
@@ -369,18 +377,18 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	
 	/**
 	 * Draws random slots until an unused one is found, recursing on each used one. Each successful
-	 * pick lowers remainingCount by one. At 1 or less, the table is rebuilt when looping is on;
-	 * otherwise playback stops.
+	 * pick lowers remainingCount by one. At 1 or less, the table is rebuilt when looping is on and
+	 * its first track drawn; otherwise remainingCount 0 ends the round when the playing track ends.
 	 */
 	void pickRandomTrack(){
 		randomIndex = random.nextInt(shuffleTable.length);
 		if (remainingCount>1){
 			if (shuffleTable[randomIndex][0]!=-5){
-				nextIndex = shuffleTable[randomIndex][0]+indexOffset;
+				nextIndex = shuffleTable[randomIndex][0]+playlistStart;
 				remainingCount--;
 			} else pickRandomTrack();
 		}	else {
-		if (MyAVp.loopOn){initShuffle(); markTrackUsed(randomIndex);} else {stopPlayback();}
+		if (MyAVp.loopOn){initShuffle(); nextIndex = randomIndex+playlistStart;} else {remainingCount=0;}
 		}
 	}
 	
@@ -517,8 +525,9 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 
 	@Override
 	public void onDestroy() {
-		// Effects are released only while ready is true. They are disabled only when both of a
-		// pair are enabled.
+		// Playback is stopped first, which sets ready, so the effects are always released. They are
+		// disabled only when both of a pair are enabled.
+		stopPlayback();
 		if (ready){
 			if (bassBoostA.getEnabled() & bassBoostB.getEnabled()){bassBoostA.setEnabled(false); bassBoostB.setEnabled(false);}
 			bassBoostA.release();
@@ -531,6 +540,11 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 			equalizerB.release();
 			equalizerB=null;
 		}
+		// The players go once the progress thread, woken from its sleep, has seen its player stop.
+		try { progressThread.interrupt(); progressThread.join(); } catch (Exception e) {}
+		playerA.release();
+		playerB.release();
+		telephonyManager.listen(callListener, PhoneStateListener.LISTEN_NONE);
 		MyAVp.serviceStarted=false;
 	}
 

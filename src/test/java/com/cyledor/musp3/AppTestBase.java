@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,10 +68,13 @@ public abstract class AppTestBase {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(ms, 0));
 	}
 
+	/** The main screen that start launched. */
+	ActivityController<MyAVp> screen;
+
 	/** Starts the app with dir saved as the last folder. */
 	MyAVp start(File dir) {
 		RuntimeEnvironment.getApplication().getSharedPreferences("bs", 0).edit().putString("cdir", dir.getPath()).commit();
-		return AppStart.launch().get();
+		return (screen = AppStart.launch()).get();
 	}
 
 	/** Saves a playlist cache as Back on the main screen leaves it, for the next start to read. */

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -19,6 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Jobs 21 to 24: the bass and EQ screen, saved state and the ad counter. */
 public class BassAndStateTest extends AppTestBase {
@@ -81,6 +87,12 @@ public class BassAndStateTest extends AppTestBase {
 		assertEquals(500, result.getShortExtra("EQ1", (short) 0));
 		assertEquals(0, result.getShortExtra("EQ5", (short) -1));
 		assertFalse(result.hasExtra("PRESET"));
+
+		PlayerSer.bandLevels.clear();
+		bass = openBass(app);
+		for (int bar : new int[] {R.id.sbeqf1, R.id.sbeqf2, R.id.sbeqf3, R.id.sbeqf4, R.id.sbeqf5}) {
+			assertEquals(15, ((SeekBar) bass.findViewById(bar)).getProgress());
+		}
 	}
 
 	@Test
@@ -121,6 +133,13 @@ public class BassAndStateTest extends AppTestBase {
 
 		app.onBackPressed();
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
+		PlayerSer stopped = app.playerService;
+		stopped.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped.playerA).getState());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(stopped.playerB).getState());
+		Object phone = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+		assertFalse(((Iterable<?>) ReflectionHelpers.callInstanceMethod(phone, "getListenersForFlags",
+				ClassParameter.from(int.class, PhoneStateListener.LISTEN_CALL_STATE))).iterator().hasNext());
 
 		resetStatics();
 		app = AppStart.launch().get();

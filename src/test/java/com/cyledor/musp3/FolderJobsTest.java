@@ -39,6 +39,21 @@ public class FolderJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void trackWithNoLengthInItsTagsIsListed() throws Exception {
+		File music = folder("music", "a.mp3", 5);
+		new File(music, "n.mp3").createNewFile();
+		new File(music, "sub").mkdir();
+		MyAVp app = start(music);
+		assertEquals("Треков: 2", text(app, R.id.tv4));
+
+		tap(app, 0);
+		press(app, R.id.bup);
+		assertEquals("n.mp3", row(app, 2));
+		assertEquals("0 сек.", text(app.getListView().getAdapter().getView(2, null, app.getListView()), R.id.tvtime));
+		assertEquals("Общее время: 5 сек.", text(app, R.id.tv5));
+	}
+
+	@Test
 	public void upButtonOpensParentAndStopsAtRoot() throws Exception {
 		File music = folder("music", "a.mp3", 5);
 		MyAVp app = start(music);
@@ -123,17 +138,20 @@ public class FolderJobsTest extends AppTestBase {
 	@Test
 	public void removePlayingTrackHidesRowOrDropsPlaylistEntry() throws Exception {
 		File music = folder("music", "a.mp3", 5, "b.mp3", 6, "c.mp3", 7);
+		new File(music, "sub").mkdir();
 		savePlaylist(music + "/c.mp3", music + "/a.mp3");
 		MyAVp app = start(music);
 
 		pick(app, R.id.spdoo, 3);
 		assertEquals(str(R.string.spdelfl), toast());
 
-		tap(app, 1);
+		tap(app, 2);
+		tap(app, 0);
 		pick(app, R.id.spdoo, 3);
+		assertEquals(music.getPath(), text(app, R.id.tv3));
 		assertEquals("Треков: 2", text(app, R.id.tv4));
-		assertEquals("Title a", row(app, 0));
-		assertEquals("Title c", row(app, 1));
+		assertEquals("Title a", row(app, 1));
+		assertEquals("Title c", row(app, 2));
 		assertTrue(new File(music, "b.mp3").exists());
 
 		pick(app, R.id.spgoto, 3);
@@ -219,8 +237,11 @@ public class FolderJobsTest extends AppTestBase {
 
 	@Test
 	public void trackInfoListsEighteenLabelledTags() throws Exception {
-		MyAVp app = start(folder("music", "a.mp3", 5, "b.mp3", 6));
-		tap(app, 1);
+		File music = folder("music", "a.mp3", 5, "b.mp3", 6);
+		folder("music/sub", "x.mp3", 3);
+		MyAVp app = start(music);
+		tap(app, 2);
+		tap(app, 0);
 
 		pick(app, R.id.spopti, 1);
 

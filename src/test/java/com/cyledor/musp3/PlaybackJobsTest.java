@@ -145,6 +145,37 @@ public class PlaybackJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void shuffleWithoutLoopPlaysEachTrackOnceThenStops() throws Exception {
+		music = folder("music", "a.mp3", 5, "b.mp3", 5, "c.mp3", 5);
+		for (String sub : new String[] {"s1", "s2", "s3"}) new File(music, sub).mkdir();
+		app = start(music);
+		pick(app, R.id.spopti, 2);
+		tap(app, 5);
+		tap(app, 0);
+
+		Set<String> played = new HashSet<>();
+		for (int i = 0; i < 3; i++) {
+			assertTrue(player().playerA.isPlaying() || player().playerB.isPlaying());
+			played.add(player().lastPath);
+			advance(5100);
+		}
+		assertEquals(3, played.size());
+		assertFalse(player().playerA.isPlaying() || player().playerB.isPlaying());
+	}
+
+	@Test
+	public void shuffleWithLoopRepeatsALoneTrack() throws Exception {
+		startWith("a.mp3", 5);
+		pick(app, R.id.spopti, 2);
+		pick(app, R.id.spopti, 3);
+		tap(app, 0);
+
+		advance(5100);
+		assertTrue(player().playerA.isPlaying());
+		assertEquals(music + "/a.mp3", player().lastPath);
+	}
+
+	@Test
 	public void loopOptionFlipsLabelAndSetting() throws Exception {
 		startWith("a.mp3", 5);
 		pick(app, R.id.spopti, 3);
@@ -181,6 +212,18 @@ public class PlaybackJobsTest extends AppTestBase {
 
 		press(app, R.id.bpause);
 		assertTrue(player().playerB.isPlaying());
+	}
+
+	@Test
+	public void backWhilePlayingLeavesTheClosedScreenOutOfTheService() throws Exception {
+		startWith("a.mp3", 9);
+		tap(app, 0);
+
+		app.onBackPressed();
+		assertTrue(player().playerB.isPlaying());
+		player().handler.obtainMessage(1, 3000, 0, "next").sendToTarget();
+		idle();
+		assertEquals("Title a", text(app, R.id.tvtrack));
 	}
 
 	@Test
