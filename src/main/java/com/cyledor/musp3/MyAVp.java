@@ -453,7 +453,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				trackDurations.add(trackLength());
 				
-				formattedDuration = durationFormatter.formatDuration(trackLength());
+				formattedDuration = durationFormatter.formatDuration(trackDurations.getLast());
 				
 				durations.add(c1,formattedDuration);
 				
@@ -633,7 +633,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				trackDurations.add(trackLength());
 				
-				formattedDuration = durationFormatter.formatDuration(trackLength());
+				formattedDuration = durationFormatter.formatDuration(trackDurations.getLast());
 				
 				durations.add(c1,formattedDuration);
 				
@@ -891,7 +891,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			trackDurations.add(trackLength());
 			
-			formattedDuration = durationFormatter.formatDuration(trackLength());
+			formattedDuration = durationFormatter.formatDuration(trackDurations.getLast());
 			
 			durations.add(c1,formattedDuration);
 			
