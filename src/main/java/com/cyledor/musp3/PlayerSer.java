@@ -56,7 +56,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	
 	public static LinkedList <Short> bandLevels = new LinkedList <Short> ();
 	public Equalizer equalizerA, equalizerB;
-	public static short bassStrength =(short)0;
+	public static short bassStrength =0;
 	public short bandCount;
 	public BassBoost bassBoostA, bassBoostB;
 	public static int indexOffset, bandRanges[][];
@@ -193,11 +193,11 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 			}, PhoneStateListener.LISTEN_CALL_STATE);}
 	
 	/**
-	 * In shuffle mode ind is ignored once pickRandomTrack has set nextIndex. Outside playlist mode
+	 * In shuffle mode index is ignored once pickRandomTrack has set nextIndex. Outside playlist mode
 	 * the name is resolved under baseDir, and directories are skipped.
 	 */
-	void playTrack(int ind){		
-		if (MyAVp.shuffleOn){if (nextIndex != -8) currentIndex=nextIndex; else currentIndex=ind;} else currentIndex=ind;
+	void playTrack(int index){		
+		if (MyAVp.shuffleOn){if (nextIndex != -8) currentIndex=nextIndex; else currentIndex=index;} else currentIndex=index;
 		selectedIndex = currentIndex; playlistSize = fileNames.size();
 		currentName = fileNames.get(currentIndex);
 		if (!MyAVp.inPlaylistMode) currentPath =baseDir+ "/" + currentName; else currentPath = currentName;
@@ -244,7 +244,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 				if (MyAVp.shuffleOn)markTrackUsed(currentIndex-playlistStart);
 				// lastPath keeps the started path. currentPath is cleared until the next
 				// playTrack.
-				ready=false;paused=false;lastPath =new String(currentPath);currentPath =null;
+				ready=false;paused=false;lastPath =currentPath;currentPath =null;
 			break;
 			
 			case 6:
@@ -272,7 +272,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 				});
 				progressThread.start();
 				if (MyAVp.shuffleOn)markTrackUsed(currentIndex-playlistStart);
-				ready=false;paused=false;lastPath =new String(currentPath);currentPath =null;
+				ready=false;paused=false;lastPath =currentPath;currentPath =null;
 			break;
 		}
 		}
@@ -394,20 +394,20 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	
 	
 	@Override
-	public IBinder onBind(Intent ip) {
+	public IBinder onBind(Intent intent) {
 		MyAVp.serviceBound=true; 
 		return binder;
 	}
 
 	@Override
-	public void onRebind(Intent i){
+	public void onRebind(Intent intent){
 		MyAVp.serviceBound = true;
 	}
 
 	@Override
-	public boolean onUnbind(Intent op){
+	public boolean onUnbind(Intent intent){
 		MyAVp.serviceBound = false;
-		return super.onUnbind(op);
+		return super.onUnbind(intent);
 	}
 
 	
@@ -419,7 +419,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mpp, int what, int extra) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		switch (what) { 
 		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			infoMessage = "MEDIA_ERROR_SERVER_DIED - Media server died. In this case, the application must release the MediaPlayer object and instantiate a new one.";
@@ -435,8 +435,7 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 		case MediaPlayer.MEDIA_ERROR_MALFORMED:		
 			errorDetail = "MEDIA_ERROR_MALFORMED - Bitstream is not conforming to the related coding standard or file spec.";
 			break;
-		// Literal equal to Integer.MIN_VALUE.
-		case -2147483648:			
+		case Integer.MIN_VALUE:			
 			errorDetail = "MEDIA_ERROR_SYSTEM -  low-level system error.";
 			break;
 		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:			
@@ -450,9 +449,9 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 	}
 	
 	@Override
-	public boolean onInfo(MediaPlayer mptr, int qwe, int asdf) {
+	public boolean onInfo(MediaPlayer mp, int what, int extra) {
 		// Codes not listed leave infoMessage holding its previous text.
-		switch (qwe) {
+		switch (what) {
 		case MediaPlayer.MEDIA_INFO_BAD_INTERLEAVING:
 			infoMessage = "MEDIA_INFO_BAD_INTERLEAVING -  Bad interleaving means that a media has been improperly interleaved or not interleaved at all, e.g has all the video samples first then all the audio ones. Video is playing but a lot of disk seeks may be happening.";
 			break;
@@ -487,40 +486,40 @@ AudioEffect.OnControlStatusChangeListener, AudioEffect.OnEnableStatusChangeListe
 			infoMessage = "MEDIA_INFO_VIDEO_TRACK_LAGGING - The video is too complex for the decoder: it can't decode frames fast enough. Possibly only the audio plays fine at this stage.";
 			break;
 		}		
-		Toast.makeText(this, "Информация: "+infoMessage+"\n "+asdf, Toast.LENGTH_LONG).show();
+		Toast.makeText(this, "Информация: "+infoMessage+"\n "+extra, Toast.LENGTH_LONG).show();
 		return true;
 	}
 	
 	@Override
-	 public void onPrepared(MediaPlayer mplayer) {					
+	 public void onPrepared(MediaPlayer mp) {					
 		prepared = true;		
 			currentEntry=trackInfo.get(selectedIndex-playlistStart);
 			if(currentEntry[0]!=null){ currentTitle=currentEntry[0];} else currentTitle=absoluteFile.getName();	      
- 		handler.sendMessage(handler.obtainMessage(1, mplayer.getDuration(), 555, currentTitle));
+ 		handler.sendMessage(handler.obtainMessage(1, mp.getDuration(), 555, currentTitle));
 	 }
 	
 	
 	@Override
-	public void onControlStatusChange(AudioEffect arg0, boolean arg1) {
-		if (arg1){
-			Toast.makeText(this, "Контроль над эффектом: "+arg0.getDescriptor().name+" получен!", Toast.LENGTH_SHORT).show();
+	public void onControlStatusChange(AudioEffect effect, boolean controlGranted) {
+		if (controlGranted){
+			Toast.makeText(this, "Контроль над эффектом: "+effect.getDescriptor().name+" получен!", Toast.LENGTH_SHORT).show();
 		}else {
 			Toast.makeText(this, "Контроль не получен", Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
-	public void onEnableStatusChange(AudioEffect arg0, boolean arg1) {
-		if (arg1){
-			Toast.makeText(this, "Состояние включен: "+arg0.getDescriptor().name, Toast.LENGTH_SHORT).show();
+	public void onEnableStatusChange(AudioEffect effect, boolean enabled) {
+		if (enabled){
+			Toast.makeText(this, "Состояние включен: "+effect.getDescriptor().name, Toast.LENGTH_SHORT).show();
 		}else {
-			Toast.makeText(this, "Состояние выключен"+arg0.getDescriptor().name, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "Состояние выключен"+effect.getDescriptor().name, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
-	public void onParameterChange(BassBoost arg0, int arg1, int arg2, short arg3) {
-		Toast.makeText(this, "Сила BassBoost изменена: старое значение: " +arg1+" новое знаение: "+arg3, Toast.LENGTH_SHORT).show();
+	public void onParameterChange(BassBoost effect, int status, int param, short value) {
+		Toast.makeText(this, "Сила BassBoost изменена: старое значение: " +status+" новое знаение: "+value, Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
