@@ -121,14 +121,14 @@ public class Bbass extends Activity
       setContentView(R.layout.bbasl);
 
       // Interface for bass layout
-      bassValueText = (TextView)findViewById(R.id.tvbassN);
-      bassLabelText = (TextView)findViewById(R.id.tvbassK);
-      band1FreqText = (TextView)findViewById(R.id.tveq11);
-      eqToggle = (ToggleButton)findViewById(R.id.bEQoff);
+      bassValueText = findViewById(R.id.tvbassN);
+      bassLabelText = findViewById(R.id.tvbassK);
+      band1FreqText = findViewById(R.id.tveq11);
+      eqToggle = findViewById(R.id.bEQoff);
       // The toggle is checked before its listener exists, so the background has to be set here as
       // well.
       eqToggle.setChecked(eqOn);
-      if (eqOn == true)
+      if (eqOn)
          eqToggle.setBackgroundResource(R.drawable.eqon);
       else
          eqToggle.setBackgroundResource(R.drawable.eqoff);
@@ -149,9 +149,9 @@ public class Bbass extends Activity
             }
          }
       }) ;
-      bassToggle = (ToggleButton)findViewById(R.id.bbasoff);
+      bassToggle = findViewById(R.id.bbasoff);
       bassToggle.setChecked(bassOn);
-      if (bassOn == true)
+      if (bassOn)
          bassToggle.setBackgroundResource(R.drawable.eqon);
       else
          bassToggle.setBackgroundResource(R.drawable.eqoff);
@@ -182,7 +182,7 @@ public class Bbass extends Activity
          band1FreqText.setText(String.valueOf(minFrequency) +" mHz   -   " + String.valueOf(maxFrequency) + " mHz");
       }
       // Band 2 frequency range
-      band2FreqText = (TextView)findViewById(R.id.tveq22);
+      band2FreqText = findViewById(R.id.tveq22);
       if (PlayerSer.bandRanges != null)
       {
          minFrequency = PlayerSer.bandRanges[1][0];
@@ -190,7 +190,7 @@ public class Bbass extends Activity
          band2FreqText.setText(String.valueOf(minFrequency) +" mHz   -   " + String.valueOf(maxFrequency) + " mHz");
       }
       // Band 3 frequency range
-      band3FreqText = (TextView)findViewById(R.id.tveq33);
+      band3FreqText = findViewById(R.id.tveq33);
       if (PlayerSer.bandRanges != null)
       {
          minFrequency = PlayerSer.bandRanges[2][0];
@@ -198,7 +198,7 @@ public class Bbass extends Activity
          band3FreqText.setText(String.valueOf(minFrequency) +" mHz   -   " + String.valueOf(maxFrequency) + " mHz");
       }
       // Band 4 frequency range
-      band4FreqText = (TextView)findViewById(R.id.tveq44);
+      band4FreqText = findViewById(R.id.tveq44);
       if (PlayerSer.bandRanges != null)
       {
          minFrequency = PlayerSer.bandRanges[3][0];
@@ -206,7 +206,7 @@ public class Bbass extends Activity
          band4FreqText.setText(String.valueOf(minFrequency) +" mHz   -   " + String.valueOf(maxFrequency) + " mHz");
       }
       // Band 5 frequency range
-      band5FreqText = (TextView)findViewById(R.id.tveq55);
+      band5FreqText = findViewById(R.id.tveq55);
       if (PlayerSer.bandRanges != null)
       {
          minFrequency = PlayerSer.bandRanges[4][0];
@@ -214,25 +214,18 @@ public class Bbass extends Activity
          band5FreqText.setText(String.valueOf(minFrequency) +" mHz   -   " + String.valueOf(maxFrequency) + " mHz");
       }
       // Gain labels, preset name and preset spinner
-      band1GainText = (TextView)findViewById(R.id.tveqf1N);
-      band2GainText = (TextView)findViewById(R.id.tveqf2N);
-      band3GainText = (TextView)findViewById(R.id.tveqf3N);
-      band4GainText = (TextView)findViewById(R.id.tveqf4N);
-      band5GainText = (TextView)findViewById(R.id.tveqf5N);
-      presetNameText = (TextView)findViewById(R.id.tvEQpresn1);
-      presetSpinner = (Spinner)findViewById(R.id.tvEQpresets);
+      band1GainText = findViewById(R.id.tveqf1N);
+      band2GainText = findViewById(R.id.tveqf2N);
+      band3GainText = findViewById(R.id.tveqf3N);
+      band4GainText = findViewById(R.id.tveqf4N);
+      band5GainText = findViewById(R.id.tveqf5N);
+      presetNameText = findViewById(R.id.tvEQpresn1);
+      presetSpinner = findViewById(R.id.tvEQpresets);
       presetAdapter = new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,PlayerSer.presetNames);
       presetAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       presetSpinner.setAdapter(presetAdapter);
       // A missing PRESNN extra reads as 999, which means no preset.
-      if ((getIntent().getShortExtra("PRESNN", (short)999) != 999) & (getIntent().getShortExtra("PRESNN", (short)999) != -30062))
-      {
-         presetIndex = getIntent().getShortExtra("PRESNN", (short)999);
-      }
-      else
-      {
-         presetIndex = getIntent().getShortExtra("PRESNN", (short)999);
-      }
+      presetIndex = getIntent().getShortExtra("PRESNN", (short)999);
       // The selection is set before the listener is attached. The spinner still reports its first
       // selection once laid out, and the counter skips that report.
       if ((presetIndex != 999) & (presetIndex != -30062))
@@ -253,15 +246,15 @@ public class Bbass extends Activity
          {
          }
       });  
-      bassSeekBar = (SeekBar)findViewById(R.id.sbbass);
+      bassSeekBar = findViewById(R.id.sbbass);
       // The listener is attached before setProgress, so bassLevel and its label take the starting
       // strength. With a strength of 0 no callback fires, and bassLevel keeps its initial 0.
       bassSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
       {
           @Override
-          public void onProgressChanged(SeekBar seekBar, int progresL, boolean fromUser) 
+          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
           {
-              bassLevel = progresL;
+              bassLevel = progress;
               bassValueText.setText(String.valueOf(bassLevel));
           }
           @Override
@@ -276,7 +269,7 @@ public class Bbass extends Activity
           }
       });
       bassSeekBar.setProgress(bassStrength);
-      band1Seek = (SeekBar)findViewById(R.id.sbeqf1);
+      band1Seek = findViewById(R.id.sbeqf1);
       // Progress 0 to 30 maps to -15 to +15 dB, so progress 15 is 0 dB.
       band1Seek.setMax(30);
       // A non-empty list must hold at least five levels, since bands 2 to 5 read indexes 1 to 4
@@ -302,10 +295,10 @@ public class Bbass extends Activity
       band1Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
       {
           @Override
-          public void onProgressChanged(SeekBar seekBar, int progresL, boolean fromUser) 
+          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
           {
          	 // output -15 to +15 dB, centered at 0
-              band1Gain = progresL - 15;
+              band1Gain = progress - 15;
               band1GainText.setText(band1Gain + " dB");
               band1Gain = band1Gain * 100;
               // Any band change drops the preset, so Back sends the five band gains instead.
@@ -322,7 +315,7 @@ public class Bbass extends Activity
               //Do nothing.
           }
       });
-      band2Seek = (SeekBar)findViewById(R.id.sbeqf2);
+      band2Seek = findViewById(R.id.sbeqf2);
       band2Seek.setMax(30);
       if (PlayerSer.bandLevels.size() > 0)
       {
@@ -341,10 +334,10 @@ public class Bbass extends Activity
       band2Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
       {
           @Override
-          public void onProgressChanged(SeekBar seekBar, int progresL, boolean fromUser) 
+          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
           {
          	 // output -15 to +15 dB, centered at 0
-              band2Gain = progresL - 15;
+              band2Gain = progress - 15;
               band2GainText.setText(band2Gain + " dB");
               band2Gain = band2Gain * 100;
               presetIndex = 999;
@@ -360,7 +353,7 @@ public class Bbass extends Activity
               //Do nothing.
           }
       });
-      band3Seek = (SeekBar)findViewById(R.id.sbeqf3);
+      band3Seek = findViewById(R.id.sbeqf3);
       band3Seek.setMax(30);
       if (PlayerSer.bandLevels.size() > 0)
       {
@@ -379,10 +372,10 @@ public class Bbass extends Activity
       band3Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
       {
           @Override
-          public void onProgressChanged(SeekBar seekBar, int progresL, boolean fromUser) 
+          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
           {
          	// output -15 to +15 dB, centered at 0
-            band3Gain = progresL - 15;
+            band3Gain = progress - 15;
             band3GainText.setText(band3Gain + " dB");
             band3Gain = band3Gain * 100;
             presetIndex = 999;
@@ -398,7 +391,7 @@ public class Bbass extends Activity
               //Do nothing.
           }
       });
-      band4Seek = (SeekBar)findViewById(R.id.sbeqf4);
+      band4Seek = findViewById(R.id.sbeqf4);
       band4Seek.setMax(30);
       if (PlayerSer.bandLevels.size() > 0)
       {
@@ -417,10 +410,10 @@ public class Bbass extends Activity
       band4Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
       {
           @Override
-          public void onProgressChanged(SeekBar seekBar, int progresL, boolean fromUser) 
+          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
           {
          	 // output -15 to +15 dB, centered at 0
-            band4Gain = progresL - 15;
+            band4Gain = progress - 15;
             band4GainText.setText(band4Gain + " dB");
             band4Gain = band4Gain * 100;
             presetIndex = 999;
@@ -436,7 +429,7 @@ public class Bbass extends Activity
               //Do nothing.
           }
       });
-      band5Seek = (SeekBar)findViewById(R.id.sbeqf5);
+      band5Seek = findViewById(R.id.sbeqf5);
       band5Seek.setMax(30);
       if (PlayerSer.bandLevels.size() > 0)
       {
@@ -455,10 +448,10 @@ public class Bbass extends Activity
       band5Seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() 
       {
           @Override
-          public void onProgressChanged(SeekBar seekBar, int progresL, boolean fromUser) 
+          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
           {
          	// output -15 to +15 dB, centered at 0
-            band5Gain = progresL - 15;
+            band5Gain = progress - 15;
             band5GainText.setText(band5Gain + " dB");
             band5Gain = band5Gain * 100;
             presetIndex = 999;
