@@ -51,7 +51,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	playButton, stopButton, prevButton, nextButton, bassButton; private Spinner gotoSpinner, actionSpinner, optionSpinner; 
 	private String[] tagLabels; private String currentTimeText; private File folderFile, fileToDelete; private File[] folderFiles; 
 	private File selectedFile; private AlertDialog dialog; private long totalDuration; private String totalTimeText; 
-	private short presetCode; private String currentPath; private File currentFolderFile1, itemFile; private InterstitialAd adManager; 
+	private short presetCode; private String currentPath; private File currentFolderFile, itemFile; private InterstitialAd adManager; 
 	private TextView trackText, timeText, infoText, playlistText, trackCountText, totalTimeLabel; private ListView listView; 
 	private ArrayAdapter<String> listAdapter, optionAdapter, gotoAdapter, actionAdapter; private Playlist playlistStore; 
 	private String tagValue, formattedDuration; private Resources resources; private DurationFormatter durationFormatter; 
@@ -142,11 +142,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			// A playlist path under /mnt/sdcard needs mounted storage and read access, or its name
 			// goes into the toast. Unreadable paths elsewhere are dropped without a message.
-			for(int unusedCounter3=0;unusedCounter3<playlistStore.entries.size();unusedCounter3++)
+			for(int i=0;i<playlistStore.entries.size();i++)
 			
 			{
 				
-				currentPath = playlistStore.entries.get(unusedCounter3);
+				currentPath = playlistStore.entries.get(i);
 				
 				if(currentPath.startsWith("/mnt/sdcard")) 
 				
@@ -198,11 +198,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			FileListAdapter.indexPaths.clear();
 			
-			for(int unusedCounter3=0;unusedCounter3<fileNames.size();unusedCounter3++)
+			for(int i=0;i<fileNames.size();i++)
 				
 			{
 				
-				FileListAdapter.indexPaths.add(unusedCounter3,new File(fileNames.get(unusedCounter3)).getName());
+				FileListAdapter.indexPaths.add(i,new File(fileNames.get(i)).getName());
 				
 			}
 			
@@ -210,17 +210,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			loadTrackMetadata();
 			
-			int unusedCounter3 = 0;
+			int i = 0;
 			
-			while(unusedCounter3<FileListAdapter.tagInfo.size())
+			while(i<FileListAdapter.tagInfo.size())
 			
 			{
 				
-				String[] tempArray = (String[]) FileListAdapter.tagInfo.get(unusedCounter3);
+				String[] tempArray = (String[]) FileListAdapter.tagInfo.get(i);
 				
 				durations.add(tempArray[11]); 
 				
-				unusedCounter3++;
+				i++;
 				
 			}
 			
@@ -234,11 +234,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			// itemPaths gets the file names of the sorted entries, at the same indexes as
 			// fileNames.
-			for(int unusedCounter4=0;unusedCounter4<fileNames.size();unusedCounter4++)
+			for(int j=0;j<fileNames.size();j++)
 				
 			{
 				
-				FileListAdapter.itemPaths.add(new File(folderEntries.get(unusedCounter4)).getName());
+				FileListAdapter.itemPaths.add(new File(folderEntries.get(j)).getName());
 				
 			}
 			
@@ -253,11 +253,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			{
 				
-				for(int unusedCounter4=0;unusedCounter4<unavailableFiles.size();unusedCounter4++)
+				for(int j=0;j<unavailableFiles.size();j++)
 					
 				{
 					
-					unavailableNames+=unavailableFiles.get(unusedCounter4)+",\n";
+					unavailableNames+=unavailableFiles.get(j)+",\n";
 					
 				}
 				
@@ -307,14 +307,14 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		
 		this.currentFolder = currentFolder;
 		
-		currentFolderFile1 = new File(this.currentFolder);
+		currentFolderFile = new File(this.currentFolder);
 		
-		parentFolder = currentFolderFile1.getParent();
+		parentFolder = currentFolderFile.getParent();
 		
-		if(currentFolderFile1.exists())
+		if(currentFolderFile.exists())
 		{
 			
-			listedNames=currentFolderFile1.list();
+			listedNames=currentFolderFile.list();
 			
 			if(listedNames.length>0)
 			
@@ -364,18 +364,18 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			folderPaths.clear(); audioFiles.clear();
 			
-			for(int currentFolder=0;currentFolder<folderFiles.length;currentFolder++)
+			for(int i=0;i<folderFiles.length;i++)
 			
 			{
 				
-				if(folderFiles[currentFolder].isDirectory())
+				if(folderFiles[i].isDirectory())
 				{
 					
-					folderPaths.add(folderFiles[currentFolder].toString());
+					folderPaths.add(folderFiles[i].toString());
 				
 					// In folderEntries, and so in FileListAdapter.itemPaths, folder rows carry
 					// this suffix while file rows are plain names.
-					folderEntries.add(folderFiles[currentFolder].toString()+"nTH44yPYNzuwPx1");
+					folderEntries.add(folderFiles[i].toString()+"nTH44yPYNzuwPx1");
 					
 				}
 				
@@ -383,7 +383,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 					
 				{
 					
-					fileName = folderFiles[currentFolder].getName();
+					fileName = folderFiles[i].getName();
 					
 					// The same extension list appears in openParentFolder and loadFolderContents;
 					// keep all three in step.
@@ -395,7 +395,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 					fileName.endsWith(".wav"))
 					{ 
 					
-						audioFiles.add(folderFiles[currentFolder]); 
+						audioFiles.add(folderFiles[i]); 
 					
 					}
 				
@@ -417,11 +417,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			{
 				
-				for(int a1=0;a1<audioFiles.size();a1++)
+				for(int i=0;i<audioFiles.size();i++)
 					
 					{
 						
-						fileNames.add(audioFiles.get(a1).getName());
+						fileNames.add(audioFiles.get(i).getName());
 						
 					}
 				
@@ -443,11 +443,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			trackDurations.clear();
 			
-			for(int c1=0;c1<fileNames.size();c1++)
+			for(int i=0;i<fileNames.size();i++)
 				
 			{
 				
-				currentPathText = currentDir.toString() + "/" + fileNames.get(c1);
+				currentPathText = currentDir.toString() + "/" + fileNames.get(i);
 				
 				metadataRetriever.setDataSource(currentPathText);
 				
@@ -455,17 +455,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				formattedDuration = durationFormatter.formatDuration(trackDurations.getLast());
 				
-				durations.add(c1,formattedDuration);
+				durations.add(i,formattedDuration);
 				
 			}
 			
 			totalDuration = 0L;
 			
-			for(int c1=0;c1<trackDurations.size();c1++)
+			for(int i=0;i<trackDurations.size();i++)
 				
 			{
 				
-				totalDuration+=trackDurations.get(c1);
+				totalDuration+=trackDurations.get(i);
 				
 			}
 			
@@ -551,17 +551,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 			folderPaths.clear(); audioFiles.clear();
 			
-			for(int currentFolder=0;currentFolder<folderFiles.length;currentFolder++)
+			for(int i=0;i<folderFiles.length;i++)
 				
 			{
 				
-				if(folderFiles[currentFolder].isDirectory())
+				if(folderFiles[i].isDirectory())
 					
 				{
 					
-					folderPaths.add(folderFiles[currentFolder].toString());
+					folderPaths.add(folderFiles[i].toString());
 					
-					folderEntries.add(folderFiles[currentFolder].toString()+"nTH44yPYNzuwPx1");
+					folderEntries.add(folderFiles[i].toString()+"nTH44yPYNzuwPx1");
 					
 				}
 				
@@ -569,7 +569,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 					
 				{
 					
-					fileName = folderFiles[currentFolder].getName();
+					fileName = folderFiles[i].getName();
 				
 					if(fileName.endsWith(".m4a")|fileName.endsWith(".mp4")|fileName.endsWith(".3gp")|fileName.endsWith(".ts") | 
 					fileName.endsWith(".aac")|(fileName.endsWith(".flac") & 
@@ -579,7 +579,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 					fileName.endsWith(".wav"))
 					{
 						
-						audioFiles.add(folderFiles[currentFolder]);
+						audioFiles.add(folderFiles[i]);
 						
 					}
 					
@@ -599,11 +599,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			{
 				
-				for(int a1=0;a1<audioFiles.size();a1++)
+				for(int i=0;i<audioFiles.size();i++)
 					
 				{
 					
-					fileNames.add(audioFiles.get(a1).getName());
+					fileNames.add(audioFiles.get(i).getName());
 					
 				}
 				
@@ -623,11 +623,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			trackDurations.clear();
 			
-			for(int c1=0;c1<fileNames.size();c1++)
+			for(int i=0;i<fileNames.size();i++)
 				
 			{
 				
-				currentPathText = currentDir.toString() + "/" + fileNames.get(c1);
+				currentPathText = currentDir.toString() + "/" + fileNames.get(i);
 				
 				metadataRetriever.setDataSource(currentPathText);
 				
@@ -635,17 +635,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				formattedDuration = durationFormatter.formatDuration(trackDurations.getLast());
 				
-				durations.add(c1,formattedDuration);
+				durations.add(i,formattedDuration);
 				
 			}
 			
 			totalDuration = 0L;
 			
-			for(int c1=0;c1<trackDurations.size();c1++)
+			for(int i=0;i<trackDurations.size();i++)
 				
 			{
 				
-				totalDuration+=trackDurations.get(c1);
+				totalDuration+=trackDurations.get(i);
 				
 			}
 			
@@ -692,16 +692,16 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	/**
 	 * Builds full paths under currentFolder, the folder now being walked.
 	 */
-	void deleteNamedFiles(String[] fileNames1)
+	void deleteNamedFiles(String[] names)
 	{
 		
 		pathList.clear();
 		
-		for(int c1=0;c1<fileNames1.length;c1++)
+		for(int i=0;i<names.length;i++)
 			
 		{
 			
-			pathList.add(currentFolder+"/"+fileNames1[c1]);
+			pathList.add(currentFolder+"/"+names[i]);
 			
 		}
 		
@@ -716,17 +716,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	
 	{
 		
-		for(int c1=0;c1<filePaths.size();c1++)
+		for(int i=0;i<filePaths.size();i++)
 			
 		{
 			
-			itemFile = new File(filePaths.get(c1));
+			itemFile = new File(filePaths.get(i));
 			
 			if(itemFile.isDirectory())
 				
 			{
 				
-				listFolder(filePaths.get(c1)); 
+				listFolder(filePaths.get(i)); 
 				
 			}
 			
@@ -795,17 +795,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 		folderPaths.clear(); audioFiles.clear(); fileNames.clear();
 		      
-		for(int currentFolder1=0;currentFolder1<folderFiles.length;currentFolder1++)
+		for(int i=0;i<folderFiles.length;i++)
 			
 		{
 		    
-			if(folderFiles[currentFolder1].isDirectory())
+			if(folderFiles[i].isDirectory())
 				
 			{
 				
-				folderPaths.add(folderFiles[currentFolder1].toString());
+				folderPaths.add(folderFiles[i].toString());
 				
-				folderEntries.add(folderFiles[currentFolder1].toString()+"nTH44yPYNzuwPx1");
+				folderEntries.add(folderFiles[i].toString()+"nTH44yPYNzuwPx1");
 				
 			}
 		          
@@ -813,7 +813,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 			{
 				
-				fileName = folderFiles[currentFolder1].getName();
+				fileName = folderFiles[i].getName();
 				
 				if(fileName.endsWith(".m4a")|fileName.endsWith(".mp4")|fileName.endsWith(".3gp")|fileName.endsWith(".ts") | 
 				fileName.endsWith(".aac")|(fileName.endsWith(".flac") & 
@@ -824,7 +824,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		          
 				{
 					
-					audioFiles.add(folderFiles[currentFolder1]);
+					audioFiles.add(folderFiles[i]);
 					
 				}
 			        	
@@ -840,11 +840,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 		{
 			
-			for(int a1=0;a1<audioFiles.size();a1++)
+			for(int i=0;i<audioFiles.size();i++)
 				
 			{
 				
-				fileNames.add(audioFiles.get(a1).getName());
+				fileNames.add(audioFiles.get(i).getName());
 				
 			}
 			
@@ -856,14 +856,14 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 			{
 				
-				for(int c1=0;c1<removedIndices.size();c1++)
+				for(int i=0;i<removedIndices.size();i++)
 			
 				{
 				
 					// Integer minus Integer unboxes to int, so this calls remove(int) by position,
 					// not remove(Object). Example: playing row 7 with offset 3 removes index 4 of
 					// the freshly sorted fileNames.
-					fileNames.remove(removedIndices.get(c1)-removedOffsets.get(c1));
+					fileNames.remove(removedIndices.get(i)-removedOffsets.get(i));
 				
 				}
 			
@@ -881,11 +881,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		
 		trackDurations.clear();
 		
-		for(int c1=0;c1<fileNames.size();c1++)
+		for(int i=0;i<fileNames.size();i++)
 			
 		{
 			
-			currentPathText = currentDir.toString() + "/" + fileNames.get(c1);
+			currentPathText = currentDir.toString() + "/" + fileNames.get(i);
 			
 			metadataRetriever.setDataSource(currentPathText);
 			
@@ -893,17 +893,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			formattedDuration = durationFormatter.formatDuration(trackDurations.getLast());
 			
-			durations.add(c1,formattedDuration);
+			durations.add(i,formattedDuration);
 			
 		}
 		
 		totalDuration = 0L;
 		
-		for(int c1=0;c1<trackDurations.size();c1++)
+		for(int i=0;i<trackDurations.size();i++)
 			
 		{
 			
-			totalDuration+=trackDurations.get(c1);
+			totalDuration+=trackDurations.get(i);
 			
 		}
 		
@@ -1120,11 +1120,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			// With a preset, bandLevels is refilled from equalizerA after usePreset, one entry per
 			// band the effect reports. onBackPressed reads entries 0 to 4, so at least five must
 			// be present.
-			for(int t4=0;t4<playerService.equalizerA.getNumberOfBands();t4++)
+			for(int i=0;i<playerService.equalizerA.getNumberOfBands();i++)
 		    			
 			{
 		    			
-				PlayerSer.bandLevels.add(playerService.equalizerA.getBandLevel((short) t4));
+				PlayerSer.bandLevels.add(playerService.equalizerA.getBandLevel((short) i));
 		    			
 			}
 		    		
@@ -1521,15 +1521,15 @@ public class MyAVp extends ListActivity implements ServiceConnection
 					
 				{
 					@Override
-					public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) 
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 					{
 					}
 					@Override
-					public void onStartTrackingTouch(SeekBar arg0) 
+					public void onStartTrackingTouch(SeekBar seekBar) 
 					{
 					}
 					@Override
-					public void onStopTrackingTouch(SeekBar arg0) 
+					public void onStopTrackingTouch(SeekBar seekBar) 
 					{
 						 // Progress uses the units passed to setMax, the track length, so it goes
 						 // straight to seekTo as milliseconds. Only the player that is playing is
@@ -1540,12 +1540,12 @@ public class MyAVp extends ListActivity implements ServiceConnection
 							 {
 								if(playerService.playerA.isPlaying()) 
 							   	{
-				   					playerService.playerA.seekTo(arg0.getProgress());
+				   					playerService.playerA.seekTo(seekBar.getProgress());
 								}
 				   			  
 								if(playerService.playerB.isPlaying()) 
 							   	{
-				   					playerService.playerB.seekTo(arg0.getProgress());
+				   					playerService.playerB.seekTo(seekBar.getProgress());
 								}
 				   			}
 				   		}
@@ -1678,11 +1678,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
     				public void onClick(View v)
     				{
     	
-        				Intent chess = new Intent(MyAVp.this, Bbass.class); 
+        				Intent intent = new Intent(MyAVp.this, Bbass.class); 
         			
-        				chess.putExtra("PRESNN", presetCode); 
+        				intent.putExtra("PRESNN", presetCode); 
         			
-        				startActivityForResult(chess, 25);
+        				startActivityForResult(intent, 25);
     				
     				}
     			
@@ -1896,7 +1896,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				 							// here as loadTrackMetadata labels tagInfo.
 				 							String[] playingTags = playerService.trackInfo.get(playerService.selectedIndex-
 				 							playerService.playlistStart), items = new String[tagLabels.length];
-				 							for(int c2=0;c2<items.length;c2++) items[c2] = tagLabels[c2]+" "+(playingTags[c2]!=null ? playingTags[c2] : "");
+				 							for(int i=0;i<items.length;i++) items[i] = tagLabels[i]+" "+(playingTags[i]!=null ? playingTags[i] : "");
 				 							builder.setItems(items, null);
 				 									
 				 						}
@@ -1905,10 +1905,10 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			 							
 									builder.setPositiveButton(resources.getString(R.string.infok), new DialogInterface.OnClickListener()
 									{
-										public void onClick(DialogInterface dialogx, int id1)
+										public void onClick(DialogInterface dialog, int which)
 										{
 													 				
-											dialogx.cancel();
+											dialog.cancel();
 											
 										}
 									}
@@ -1995,7 +1995,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 
         			@Override
 					
-        			public void onNothingSelected(AdapterView<?> arg0) 
+        			public void onNothingSelected(AdapterView<?> parent) 
         			{
 									            		
         			}
@@ -2139,7 +2139,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 
     				@Override
 					
-					public void onNothingSelected(AdapterView<?> arg0) 
+					public void onNothingSelected(AdapterView<?> parent) 
 							
 					{
 							
@@ -2243,12 +2243,12 @@ public class MyAVp extends ListActivity implements ServiceConnection
 										// Rows before playlistStart are folders, so only tracks
 										// from playlistStart on are added, each as baseDir plus
 										// "/" plus its name.
-										for(int c1=0;c1<playerService.fileNames.size()-playerService.playlistStart;c1++)
+										for(int i=0;i<playerService.fileNames.size()-playerService.playlistStart;i++)
 	    							
 										{
 	        							
 											playlistStore.entries.add(playerService.baseDir+"/"+
-											playerService.fileNames.get(playerService.playlistStart+c1)); 
+											playerService.fileNames.get(playerService.playlistStart+i)); 
 	        							
 										}
 	        						
@@ -2346,15 +2346,15 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	    							
 										currentDir = new File(playerService.baseDir);
 	    							
-										AlertDialog.Builder dialogs = new AlertDialog.Builder(MyAVp.this);
+										AlertDialog.Builder builder = new AlertDialog.Builder(MyAVp.this);
 	    							
-										dialogs.setMessage(resources.getString(R.string.spdelf)+"\n\n"+playerService.currentName);
+										builder.setMessage(resources.getString(R.string.spdelf)+"\n\n"+playerService.currentName);
 	    							
-										dialogs.setPositiveButton(resources.getString(R.string.spdelfyes), new DialogInterface.OnClickListener() 
+										builder.setPositiveButton(resources.getString(R.string.spdelfyes), new DialogInterface.OnClickListener() 
 	    				        		
 										{
 	            				    	
-											public void onClick(DialogInterface dialogss, int id1)
+											public void onClick(DialogInterface dialog, int which)
 											{
 													 				
 												playerService.stopPlayback(); 
@@ -2376,20 +2376,20 @@ public class MyAVp extends ListActivity implements ServiceConnection
 												
 										});
 	            		
-										dialogs.setNegativeButton(resources.getString(R.string.spdelfno), new DialogInterface.OnClickListener() 
+										builder.setNegativeButton(resources.getString(R.string.spdelfno), new DialogInterface.OnClickListener() 
 		    				        		
 										{
 				            				    	
-											public void onClick(DialogInterface dck, int id1)
+											public void onClick(DialogInterface dialog, int which)
 											{
 													 				
-												dck.cancel();
+												dialog.cancel();
 													 						
 											}
 												
 										});
 
-										dialog = dialogs.create();
+										dialog = builder.create();
 	           		                
 										dialog.setCancelable(false);
 	           		                
@@ -2446,13 +2446,13 @@ public class MyAVp extends ListActivity implements ServiceConnection
 						
 								}
 	
-								AlertDialog.Builder dialogs = new AlertDialog.Builder(MyAVp.this);
+								AlertDialog.Builder builder = new AlertDialog.Builder(MyAVp.this);
 				
 								if(!inPlaylistMode)
 			    		    		
 								{
 									
-									dialogs.setMessage(resources.getString(R.string.spdeldir)+"\n\n"+playerService.lastFolder);
+									builder.setMessage(resources.getString(R.string.spdeldir)+"\n\n"+playerService.lastFolder);
 									
 								}
 			    		    	
@@ -2460,15 +2460,15 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			    		    		
 								{
 									
-									dialogs.setMessage(resources.getString(R.string.spdeldirpl));
+									builder.setMessage(resources.getString(R.string.spdeldirpl));
 									
 								}
 				
-								dialogs.setPositiveButton(resources.getString(R.string.spdelfyes), new DialogInterface.OnClickListener() 
+								builder.setPositiveButton(resources.getString(R.string.spdelfyes), new DialogInterface.OnClickListener() 
 			        		
 								{
 		            				    	
-									public void onClick(DialogInterface dialogss, int id1)
+									public void onClick(DialogInterface dialog, int which)
 									{
 					            				    		
 										if(playerService.playerA.isPlaying() | playerService.playerB.isPlaying()) 
@@ -2532,20 +2532,20 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	                 	
 								});
 										
-								dialogs.setNegativeButton(resources.getString(R.string.spdelfno), new DialogInterface.OnClickListener() 
+								builder.setNegativeButton(resources.getString(R.string.spdelfno), new DialogInterface.OnClickListener() 
  					            		
 								{
 		 				            		    	
-									public void onClick(DialogInterface dck, int id1)
+									public void onClick(DialogInterface dialog, int which)
 		 								{
 		 								 				
-											dck.cancel();
+											dialog.cancel();
 		 						            					
 		 								}
 		 									
  					            });
 									
-								dialog = dialogs.create();
+								dialog = builder.create();
  					               
 								dialog.setCancelable(false);
 								
@@ -2571,7 +2571,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 
         			@Override
 					
-        			public void onNothingSelected(AdapterView<?> arg0)
+        			public void onNothingSelected(AdapterView<?> parent)
         			
         			{
         				
@@ -2816,11 +2816,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				fileNames.clear(); 
 				
-				for(int unusedCounter3=0;unusedCounter3<playlistStore.entries.size();unusedCounter3++)
+				for(int i=0;i<playlistStore.entries.size();i++)
 					
 				{
 					
-					fileNames.add(unusedCounter3, new File(playlistStore.entries.get(unusedCounter3)).getName()); 
+					fileNames.add(i, new File(playlistStore.entries.get(i)).getName()); 
 					
 				}
 				
@@ -2946,11 +2946,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				// already.
 				folderPrefix = currentDir.toString();
 				
-	    		for(int c1=0;c1<fileNames.size();c1++) 
+	    		for(int i=0;i<fileNames.size();i++) 
 				
 				{
 	    		
-	    			trackPaths.add(c1, folderPrefix+"/"+fileNames.get(c1)); 
+	    			trackPaths.add(i, folderPrefix+"/"+fileNames.get(i)); 
 				
 				}
 			
@@ -2960,11 +2960,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 			{
 					
-		    	for(int c1=0;c1<fileNames.size();c1++)
+		    	for(int i=0;i<fileNames.size();i++)
 					
 				{
 		    		
-		    		trackPaths.add(c1, fileNames.get(c1));
+		    		trackPaths.add(i, fileNames.get(i));
 						
 				}
 				
@@ -2974,17 +2974,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 			totalDuration = 0L; 
 				
-			for(int c1=0;c1<fileNames.size();c1++)
+			for(int i=0;i<fileNames.size();i++)
 				
 			{
 	    		
-				metadataRetriever.setDataSource(trackPaths.get(c1));
+				metadataRetriever.setDataSource(trackPaths.get(i));
 					
-	    		for(int c2=0;c2<18;c2++)
+	    		for(int j=0;j<18;j++)
 					
 				{
 					
-	    			metadataValues[c2] = metadataRetriever.extractMetadata(tagIndices[c2]);
+	    			metadataValues[j] = metadataRetriever.extractMetadata(tagIndices[j]);
 	    				
 				}
 	    				
@@ -3008,21 +3008,21 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				}
 					
 				// Cloned because metadataValues is reused for every track.
-				trackTags.add(c1, metadataValues.clone());
+				trackTags.add(i, metadataValues.clone());
 					
-				for(int c2=0;c2<tagLabels.length;c2++) 
+				for(int j=0;j<tagLabels.length;j++) 
 					
 				{
 	    				
 					tagValue = null;
 	    				
-					tagValue = metadataValues[c2]; labeledTags[c2] = null;
+					tagValue = metadataValues[j]; labeledTags[j] = null;
 	    				
 					if(tagValue!=null) 
 						
 					{
 	    				
-						labeledTags[c2] = tagLabels[c2]+" "+metadataValues[c2]; 
+						labeledTags[j] = tagLabels[j]+" "+metadataValues[j]; 
 	    				
 					}
 	    				
@@ -3030,11 +3030,11 @@ public class MyAVp extends ListActivity implements ServiceConnection
 						
 					{
 	    				
-						labeledTags[c2] = tagLabels[c2]+" "; 
+						labeledTags[j] = tagLabels[j]+" "; 
 	    				
 					}
 	    				
-					tagInfo.add(c1, labeledTags.clone()); 
+					tagInfo.add(i, labeledTags.clone()); 
 	    				
 				}
 	    				
