@@ -62,10 +62,16 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	private LinkedList<Integer> removedIndices = new LinkedList<Integer>(), removedOffsets = new LinkedList<Integer>(); 
 	/**
 	 * Each slot holds a MediaMetadataRetriever METADATA_KEY constant, in the same order as
-	 * tagLabels. Slot 11 is key 9, the duration, and it is the slot later parsed as milliseconds
+	 * tagLabels. Slot 11 is the duration, the slot later parsed as milliseconds
 	 * and reformatted. Both arrays must stay at 18 entries and in step.
 	 */
-	private int[] tagIndices = {7, 1, 13, 2, 3, 20, 0, 15, 4, 5, 14, 9, 6, 23, 12, 10, 11, 8}; 
+	private int[] tagIndices = {
+		MediaMetadataRetriever.METADATA_KEY_TITLE, MediaMetadataRetriever.METADATA_KEY_ALBUM, MediaMetadataRetriever.METADATA_KEY_ALBUMARTIST,
+		MediaMetadataRetriever.METADATA_KEY_ARTIST, MediaMetadataRetriever.METADATA_KEY_AUTHOR, MediaMetadataRetriever.METADATA_KEY_BITRATE,
+		MediaMetadataRetriever.METADATA_KEY_CD_TRACK_NUMBER, MediaMetadataRetriever.METADATA_KEY_COMPILATION, MediaMetadataRetriever.METADATA_KEY_COMPOSER,
+		MediaMetadataRetriever.METADATA_KEY_DATE, MediaMetadataRetriever.METADATA_KEY_DISC_NUMBER, MediaMetadataRetriever.METADATA_KEY_DURATION,
+		MediaMetadataRetriever.METADATA_KEY_GENRE, MediaMetadataRetriever.METADATA_KEY_LOCATION, MediaMetadataRetriever.METADATA_KEY_MIMETYPE,
+		MediaMetadataRetriever.METADATA_KEY_NUM_TRACKS, MediaMetadataRetriever.METADATA_KEY_WRITER, MediaMetadataRetriever.METADATA_KEY_YEAR}; 
 	public String[] metadataValues = new String[18]; private File currentDir = new File("/"); 
 	public LinkedList<String> folderNames = new LinkedList<String>(); private String[] labeledTags = new String[18]; 
 	LinkedList<String> displayItems = new LinkedList<String>(), folderEntries = new LinkedList<String>(); 
@@ -85,9 +91,9 @@ public class MyAVp extends ListActivity implements ServiceConnection
 	 * A count of 12 loads an interstitial, and 14 resets the counter to 0 after the adManager
 	 * calls. Other values do nothing. Callers add one per user action before calling.
 	 */
-	private void handleAdEvent(int action) 
+	private void handleAdEvent(int count) 
 	{
-		switch(action)
+		switch(count)
 		{
 			case 12:
 				
@@ -152,7 +158,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				{
 					
-					if(storageState.equals("mounted")) 
+					if(storageState.equals(Environment.MEDIA_MOUNTED)) 
 						
 					{
 						
@@ -216,7 +222,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			{
 				
-				String[] tempArray = (String[]) FileListAdapter.tagInfo.get(i);
+				String[] tempArray = FileListAdapter.tagInfo.get(i);
 				
 				durations.add(tempArray[11]); 
 				
@@ -409,8 +415,6 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			displayItems.addAll(folderPaths);
 			
-			displayItems.size(); 
-			
 			fileNames.clear();
 			
 			if(audioFiles.size()!=0)
@@ -437,8 +441,6 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			// The statics get clones because folderEntries and durations are cleared a few steps
 			// later.
-			FileListAdapter.itemPaths = null;
-			
 			FileListAdapter.itemPaths = (LinkedList<String>) folderEntries.clone();
 			
 			trackDurations.clear();
@@ -482,8 +484,6 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			durations.clear();
 			
 			folderEntries.clear(); 
-			
-			displayItems.size(); 
 			
 			if(playerService != null) 
 				
@@ -616,8 +616,6 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			trackTags.clear(); loadTrackMetadata();
 			
 			folderEntries.addAll(fileNames);
-			
-			FileListAdapter.itemPaths = null;
 			
 			FileListAdapter.itemPaths = (LinkedList<String>) folderEntries.clone();
 			
@@ -875,7 +873,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		
 		trackTags.clear(); loadTrackMetadata();
 		
-		folderEntries.addAll(fileNames); FileListAdapter.itemPaths = null;
+		folderEntries.addAll(fileNames);
 		
 		FileListAdapter.itemPaths = (LinkedList<String>) folderEntries.clone();
 		
@@ -1415,11 +1413,10 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		
 		playlistCacheFile = new File(getCacheDir(), "plub");
 		
-		boolean pX = playlistCacheFile.exists();
     	
     	// On any read failure the empty Playlist created above stays in use, and only a toast
     	// reports the error.
-    	if(playlistStore!=null & pX) 
+    	if(playlistStore!=null & playlistCacheFile.exists()) 
     		
     	{
     		
@@ -1445,7 +1442,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
     	
     	durationFormatter = new DurationFormatter(resources); 	
     	
-    	prefs = getSharedPreferences("bs", 0); 
+    	prefs = getSharedPreferences("bs", MODE_PRIVATE); 
 		
     	// Key "bs" is written in onBackPressed, so its presence marks that settings were saved at
     	// least once.
@@ -1483,17 +1480,17 @@ public class MyAVp extends ListActivity implements ServiceConnection
     	
     	loopOn = prefs.getBoolean("lst", false);
     	
-    	playlistText = (TextView) findViewById(R.id.tv3); 
+    	playlistText = findViewById(R.id.tv3); 
     	
-    	trackCountText = (TextView) findViewById(R.id.tv4); 
+    	trackCountText = findViewById(R.id.tv4); 
     	
-    	totalTimeLabel = (TextView) findViewById(R.id.tv5); 
+    	totalTimeLabel = findViewById(R.id.tv5); 
     	
-    	trackText = (TextView) findViewById(R.id.tvtrack); 
+    	trackText = findViewById(R.id.tvtrack); 
     	
-    	timeText = (TextView) findViewById(R.id.tvtime); 
+    	timeText = findViewById(R.id.tvtime); 
     	
-    	infoText = (TextView) findViewById(R.id.tvinf);
+    	infoText = findViewById(R.id.tvinf);
 
     	if(prefs.contains("cd"))
     		
@@ -1511,7 +1508,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
     		
     	}
 
-    	seekBar = (SeekBar) findViewById(R.id.sbseek); 
+    	seekBar = findViewById(R.id.sbseek); 
     	
     	seekBar.setOnSeekBarChangeListener
 			
@@ -1664,7 +1661,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
     				
     		}
    		
-    		bassButton = (Button) findViewById(R.id.bbass); 
+    		bassButton = findViewById(R.id.bbass); 
 			
     		updateBassBackground(); 
     		
@@ -1690,7 +1687,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
     			
     		);
     		
-    		playButton = (Button) findViewById(R.id.bplay); 
+    		playButton = findViewById(R.id.bplay); 
 			
     		playButton.setOnClickListener
     		
@@ -1726,7 +1723,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		   		
     		);
     		
-    		pauseButton = (Button) findViewById(R.id.bpause); 
+    		pauseButton = findViewById(R.id.bpause); 
 			
     		pauseButton.setOnClickListener
     		
@@ -1752,7 +1749,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		   	 }
 		   		);
 
-		stopButton = (Button) findViewById(R.id.bstop); 
+		stopButton = findViewById(R.id.bstop); 
 				
     	stopButton.setOnClickListener
     		
@@ -1775,7 +1772,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
     			}
     		);
     	
-		upButton = (Button) findViewById(R.id.bup);
+		upButton = findViewById(R.id.bup);
 			
 		upButton.setOnClickListener
 		(
@@ -1798,7 +1795,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 		  }
 		);
 			
-        optionSpinner = (Spinner) findViewById(R.id.spopti);
+        optionSpinner = findViewById(R.id.spopti);
         
         spinnerLabels[0] = resources.getString(R.string.spoph);
     	        
@@ -2004,7 +2001,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 								    	
         );	
         
-        gotoSpinner = (Spinner) findViewById(R.id.spgoto); 
+        gotoSpinner = findViewById(R.id.spgoto); 
         
         gotoItems.add(resources.getString(R.string.sppgoto)); 
         
@@ -2045,7 +2042,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 								
 								// The external storage root opens only while its state is
 								// "mounted"; otherwise a toast is shown.
-								if(storageState.equals("mounted"))
+								if(storageState.equals(Environment.MEDIA_MOUNTED))
 									
 								{
 									
@@ -2089,7 +2086,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 									
 									// A home folder under /mnt/sdcard needs mounted storage; any
 									// other home folder opens directly.
-									if(homePath.startsWith("/mnt/sdcard") & storageState.equals("mounted")) 
+									if(homePath.startsWith("/mnt/sdcard") & storageState.equals(Environment.MEDIA_MOUNTED)) 
 									
 									{
 									
@@ -2149,7 +2146,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
         
         );
         
-        actionSpinner = (Spinner) findViewById(R.id.spdoo); 
+        actionSpinner = findViewById(R.id.spdoo); 
         
         actionItems.add(resources.getString(R.string.spdo)); 
         
@@ -2581,7 +2578,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
         
         );
         
-        prevButton = (Button) findViewById(R.id.bprevt);
+        prevButton = findViewById(R.id.bprevt);
 
 	    prevButton.setOnClickListener
 	    		
@@ -2655,7 +2652,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
     		 	}    		 
     	);
 		
-		nextButton = (Button) findViewById(R.id.bnextt);
+		nextButton = findViewById(R.id.bnextt);
 		
 		nextButton.setOnClickListener
 				
@@ -2746,7 +2743,6 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				// In folder mode the service plays titles, which includes the folder rows, so
 				// position indexes it directly. playlistStart marks where the tracks begin.
-				playerService.fileNames = null;
 				
 				playerService.fileNames = (LinkedList<String>) playerService.titles.clone(); 
 				
@@ -2760,7 +2756,6 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 			}
 			
-			playerService.trackInfo = null;
 			
 			playerService.trackInfo = (LinkedList<String[]>) playerService.tagList.clone();
 			
@@ -2776,7 +2771,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			{
 				
-				playerService.baseDir = new String(playerService.lastFolder); 
+				playerService.baseDir = playerService.lastFolder; 
 				
 			}
 			
@@ -2838,7 +2833,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 				storageState = Environment.getExternalStorageState();
 				
-				if(savedDir.startsWith("/mnt/sdcard") & storageState.equals("mounted")) 
+				if(savedDir.startsWith("/mnt/sdcard") & storageState.equals(Environment.MEDIA_MOUNTED)) 
 				
 				{
 				
@@ -3014,9 +3009,8 @@ public class MyAVp extends ListActivity implements ServiceConnection
 					
 				{
 	    				
-					tagValue = null;
 	    				
-					tagValue = metadataValues[j]; labeledTags[j] = null;
+					tagValue = metadataValues[j];
 	    				
 					if(tagValue!=null) 
 						
@@ -3042,13 +3036,12 @@ public class MyAVp extends ListActivity implements ServiceConnection
 				
 			// The adapter and the service get clones, so later clears of trackTags do not empty
 			// their lists.
-			FileListAdapter.tagInfo = null;
 					
 			if(playerService!=null)
 					
 			{
 						
-				playerService.tagList = null; playerService.tagList = (LinkedList<String[]>) trackTags.clone(); 
+				playerService.tagList = (LinkedList<String[]>) trackTags.clone(); 
 						
 			}
 					
