@@ -52,10 +52,10 @@ LinkedList<String> items;
 
 		// The row type is chosen by the suffix of the itemPaths entry, not by the adapter item.
 		currentPath = itemPaths.get(position);
-	  iconView=(ImageView)row.findViewById(R.id.ivlv); 		
-		nameView=(TextView)row.findViewById(R.id.tvcurdir);
-		infoView=(TextView)row.findViewById(R.id.tvcurdir1);
-		timeView = (TextView)row.findViewById(R.id.tvtime);		
+	  iconView=row.findViewById(R.id.ivlv); 		
+		nameView=row.findViewById(R.id.tvcurdir);
+		infoView=row.findViewById(R.id.tvcurdir1);
+		timeView = row.findViewById(R.id.tvtime);		
 				if (currentPath.endsWith("nTH44yPYNzuwPx1")){					
 				iconView.setImageResource(R.drawable.diir3);				
 				File f = new File(getItem(position));nameView.setText(f.getName());

@@ -11,9 +11,9 @@ public class PlaylistSorter {
 	/**
 	 * Sorts the given list in place with default-locale collation and returns that same list.
 	 */
-	LinkedList<String> sortList(LinkedList<String> etc) {
-		Collections.sort(etc, Collator.getInstance(Locale.getDefault()));
-		return etc;
+	LinkedList<String> sortList(LinkedList<String> list) {
+		Collections.sort(list, Collator.getInstance(Locale.getDefault()));
+		return list;
 	}
 
 }
