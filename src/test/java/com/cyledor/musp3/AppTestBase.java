@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Shared set-up of the job tests: folders of tracks that the device knows, and MyAVp started as AppStart starts it. */
+/** Shared set-up of the tests: folders of tracks that the device knows, and MyAVp started as AppStart starts it. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Jobs 21 to 24: the bass and EQ screen, saved state and the ad counter. */
+/** The bass and EQ screen, saved state and the ad counter. */
 public class BassAndStateTest extends AppTestBase {
 
 	private Intent bassRequest;

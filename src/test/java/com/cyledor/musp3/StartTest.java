@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Job 1: MyAVp starts, binds PlayerSer and lists the saved folder; its binding ends with it. */
+/** MyAVp starts, binds PlayerSer and lists the saved folder; its binding ends with it. */
 public class StartTest extends AppTestBase {
 
 	@Test

@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 2 to 11: folders, the playlist and files, driven from MyAVp. */
-public class FolderJobsTest extends AppTestBase {
+/** Folders, the playlist and files, driven from MyAVp. */
+public class FolderTest extends AppTestBase {
 
 	@Test
 	public void tappingFolderRowListsFoldersThenSortedTracks() throws Exception {

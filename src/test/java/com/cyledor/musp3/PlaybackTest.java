@@ -18,8 +18,8 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12 to 20: playback through PlayerSer, driven from MyAVp. */
-public class PlaybackJobsTest extends AppTestBase {
+/** Playback through PlayerSer, driven from MyAVp. */
+public class PlaybackTest extends AppTestBase {
 
 	private File music;
 	private MyAVp app;
