@@ -222,9 +222,7 @@ public class MyAVp extends ListActivity implements ServiceConnection
 			
 			{
 				
-				String[] tempArray = FileListAdapter.tagInfo.get(i);
-				
-				durations.add(tempArray[11]); 
+				durations.add(FileListAdapter.tagInfo.get(i)[11]); 
 				
 				i++;
 				
